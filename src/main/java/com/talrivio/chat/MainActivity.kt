@@ -50,7 +50,7 @@ import org.json.JSONObject
 class MainActivity : ComponentActivity() {
 
     private val appVersion = 2
-    private val apiBase = "https://chat-backend.example"
+    private val apiBase by lazy { prefs.getString("api_base", null) ?: "https://chat-backend.example" }
     /**
      * 500 * 1024 is 512,000 bytes. compressImage returns null for anything larger.
      */
@@ -1246,7 +1246,7 @@ class MainActivity : ComponentActivity() {
         if (replies.isNotEmpty()) {
             val container = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL; visibility = android.view.View.GONE; setPadding(dp(8), dp(10), 0, 0) }
             // Replies show oldest first and start collapsed.
-            for (r in replies.sortedBy { it.optLong("created_at") }) {
+            for (r in replies.sortedWith(CommentCardComparator())) {
                 container.addView(LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.VERTICAL
                     background = rounded(Color.parseColor("#22FFFFFF"), 14)

@@ -1,0 +1,81 @@
+package com.talrivio.chat
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.ChatBackend
+
+/** Runs MainActivity against a fresh backend replacement with its own copy of the settings. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val settingsFile: File = File.createTempFile("settings", ".json")
+    lateinit var backend: ChatBackend
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("tfs_chat", 0)
+
+    @Before fun startBackend() {
+        File("stubs/settings.json").copyTo(settingsFile, overwrite = true)
+        backend = ChatBackend(settingsFile).start()
+        prefs.edit().putString("api_base", backend.base).commit()
+    }
+
+    @After fun stopBackend() { backend.stop(); settingsFile.delete() }
+
+    fun setting(key: String, value: Any) = settingsFile.writeText(JSONObject(settingsFile.readText()).put(key, value).toString())
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitUntil(what: String, check: () -> Boolean) {
+        repeat(400) { idle(); if (check()) return; Thread.sleep(25) }
+        fail("timed out waiting for $what")
+    }
+
+    fun Activity.views(): List<View> {
+        fun walk(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        return walk(window.decorView)
+    }
+
+    fun Activity.shown(): List<View> = views().filter { v -> generateSequence(v) { it.parent as? View }.all { it.visibility == View.VISIBLE } }
+    fun Activity.texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }
+    fun Activity.find(text: String) = shown().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
+    fun Activity.await(text: String): TextView { waitUntil("\"$text\" in ${texts()}") { find(text) != null }; return find(text)!! }
+    fun Activity.tap(text: String) { await(text).performClick(); idle() }
+    fun Activity.type(hint: String, value: String) = shown().filterIsInstance<EditText>().last { it.hint == hint }.setText(value)
+    fun awaitToast(text: String) = waitUntil("toast \"$text\", last ${ShadowToast.getTextOfLatestToast()}") { ShadowToast.showedToast(text) }
+
+    fun Activity.signUp(nick: String, password: String = "secret") {
+        await("Register")
+        type("Nickname", nick); type("Password", password)
+        tap("Register")
+        await("Log Out")
+    }
+
+    /** Another user, calling the backend directly as a second device would. */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val conn = URL(backend.base + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) { conn.doOutput = true; conn.outputStream.use { it.write(body.toString().toByteArray()) } }
+        val stream = if (conn.responseCode < 300) conn.inputStream else conn.errorStream
+        return JSONObject(stream.readBytes().toString(Charsets.UTF_8))
+    }
+
+    fun otherUser(nick: String) = call("POST", "/api/register", JSONObject().put("nickname", nick).put("password", "pw"))
+}
