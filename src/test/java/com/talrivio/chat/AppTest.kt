@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,6 +30,8 @@ abstract class AppTest {
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("tfs_chat", 0)
 
     @Before fun startBackend() {
+        // FileProvider keeps each authority's roots in a static map, while every test gets a new data dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         File("stubs/settings.json").copyTo(settingsFile, overwrite = true)
         backend = ChatBackend(settingsFile).start()
         prefs.edit().putString("api_base", backend.base).commit()
@@ -54,10 +57,13 @@ abstract class AppTest {
 
     fun Activity.shown(): List<View> = views().filter { v -> generateSequence(v) { it.parent as? View }.all { it.visibility == View.VISIBLE } }
     fun Activity.texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }
-    fun Activity.find(text: String) = shown().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
+    fun Activity.find(text: String) = shown().filterIsInstance<TextView>().lastOrNull { it !is EditText && it.text.toString() == text }
     fun Activity.await(text: String): TextView { waitUntil("\"$text\" in ${texts()}") { find(text) != null }; return find(text)!! }
-    fun Activity.tap(text: String) { await(text).performClick(); idle() }
-    fun Activity.type(hint: String, value: String) = shown().filterIsInstance<EditText>().last { it.hint == hint }.setText(value)
+    fun Activity.tap(text: String) { generateSequence<View>(await(text)) { it.parent as? View }.first { it.isClickable }.performClick(); idle() }
+    fun Activity.type(hint: String, value: String) {
+        waitUntil("field $hint") { shown().any { it is EditText && it.hint == hint } }
+        shown().filterIsInstance<EditText>().last { it.hint == hint }.setText(value)
+    }
     fun awaitToast(text: String) = waitUntil("toast \"$text\", last ${ShadowToast.getTextOfLatestToast()}") { ShadowToast.showedToast(text) }
 
     fun Activity.signUp(nick: String, password: String = "secret") {
