@@ -35,7 +35,7 @@ class ChatBackend(private val settingsFile: File = File("stubs/settings.json"), 
     private val presenceMs = 60_000L
 
     init {
-        server.createContext("/") { ex -> synchronized(this) { handle(ex) } }
+        server.createContext("/") { handle(it) }
     }
 
     fun start() = apply { server.start() }

@@ -1,6 +1,7 @@
 package com.talrivio.chat
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -111,7 +112,7 @@ class DmTest : AppTest() {
         activity.back()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Close app?", shadowOf(dialog).title)
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertTrue(activity.isFinishing)
     }
 }

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class StartupTest : AppTest() {
@@ -29,8 +30,8 @@ class StartupTest : AppTest() {
         val activity = launch()
         activity.await("Access disabled")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("TFS Chat", org.robolectric.Shadows.shadowOf(dialog).title)
-        assertEquals("Maintenance tonight", org.robolectric.Shadows.shadowOf(dialog).message)
+        assertEquals("TFS Chat", shadowOf(dialog).title)
+        assertEquals("Maintenance tonight", shadowOf(dialog).message)
         assertNull(prefs.getString("token", null))
         assertNull(activity.find("Login"))
     }

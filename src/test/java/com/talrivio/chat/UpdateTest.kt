@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
     private val served = File.createTempFile("served", ".apk").apply { writeText("update archive") }
@@ -52,7 +53,7 @@ class UpdateTest : AppTest() {
             awaitToast("Download failed")
             assertFalse(file.exists())
             assertNull(shadowOf(activity).nextStartedActivity)
-            org.robolectric.shadows.ShadowToast.reset()
+            ShadowToast.reset()
         }
     }
 }
