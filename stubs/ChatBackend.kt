@@ -1,7 +1,7 @@
 // Stand-in for TFS Chat's HTTP backend, which can't be had here. Written from the calls that
 // MainActivity makes and the fields it reads; it keeps everything in memory and listens on loopback.
 // What only an operator decides (forced update, blocked installs, the ping message, banned
-// nicknames) is read from a settings file, stubs/settings.json by default, on every request.
+// nicknames) is read on every request from a settings file shaped like stubs/settings.json.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,7 +14,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ChatBackend(private val settingsFile: File = File("stubs/settings.json"), port: Int = 0) {
+class ChatBackend(private val settingsFile: File) {
     class User(val id: String, val nickname: String, val password: String, var pfp: String? = null, var seenAt: Long = 0)
     class Comment(val id: String, val parentId: String?, val author: User, val body: String, val imageUrl: String?, val createdAt: Long) {
         val votes = mutableMapOf<String, Int>()
@@ -22,7 +22,7 @@ class ChatBackend(private val settingsFile: File = File("stubs/settings.json"), 
     class Message(val id: String, val from: User, val to: User, val body: String, val imageUrl: String?, val createdAt: Long, var read: Boolean = false)
     class Failure(val code: Int, val error: String, val banned: Boolean = false) : Exception(error)
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base = "http://127.0.0.1:${server.address.port}"
     private val imagesDir = File("stubs/images")
     private val users = mutableListOf<User>()
