@@ -1,6 +1,10 @@
 package com.talrivio.chat
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -65,6 +70,17 @@ abstract class AppTest {
         shown().filterIsInstance<EditText>().last { it.hint == hint }.setText(value)
     }
     fun awaitToast(text: String) = waitUntil("toast \"$text\", last ${ShadowToast.getTextOfLatestToast()}") { ShadowToast.showedToast(text) }
+
+    /** Taps 📷 and answers the picker with a PNG that the test makes; waits for "Attached · N KB". */
+    fun Activity.pickPhoto() {
+        val picked = File(cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        tap("📷")
+        val request = shadowOf(this).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitUntil("attachment") { texts().any { it.matches(Regex("Attached · \\d+ KB")) } }
+    }
 
     fun Activity.signUp(nick: String, password: String = "secret") {
         await("Register")

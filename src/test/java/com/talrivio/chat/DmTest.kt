@@ -2,13 +2,9 @@ package com.talrivio.chat
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
-import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,11 +47,7 @@ class DmTest : AppTest() {
         activity.tap("DM"); activity.await("No messages yet.")
         activity.type("Message…", "hello bob"); activity.tap("Send")
         activity.await("hello bob")
-        val picked = File(activity.cacheDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        activity.tap("📷")
-        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        waitUntil("attachment") { activity.texts().any { it.startsWith("Attached · ") } }
+        activity.pickPhoto()
         activity.tap("Send")
         waitUntil("photo bubble") { activity.shown().any { it is ImageView && (it.tag as? String)?.contains("/uploads/") == true } }
         dm(bob.getString("token"), prefs.getString("user_id", null), "hi back")

@@ -1,14 +1,10 @@
 package com.talrivio.chat
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.ViewGroup
 import android.widget.ImageView
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -64,13 +60,7 @@ class WallTest : AppTest() {
     @Test fun photoIsCompressedUploadedPostedAndOpensInLightbox() {
         val activity = launch()
         activity.signUp("ada")
-        val picked = File(activity.cacheDir, "picked.png")
-        picked.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        activity.tap("📷")
-        val request = shadowOf(activity).peekNextStartedActivityForResult()
-        assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        waitUntil("attachment") { activity.texts().any { it.matches(Regex("Attached · \\d+ KB")) } }
+        activity.pickPhoto()
         activity.tap("Post")
         waitUntil("posted photo") { activity.shown().any { it is ImageView && (it.tag as? String)?.contains("/uploads/") == true } }
         val url = call("GET", "/api/comments", token = prefs.getString("token", null)).getJSONArray("comments").getJSONObject(0).getString("image_url")
