@@ -42,7 +42,8 @@ class ChatBackend(private val settingsFile: File) {
     fun stop() = server.stop(0)
 
     private fun settings() = JSONObject(settingsFile.readText())
-    private fun banned(u: User) = settings().optJSONArray("bannedNicknames")?.let { a -> (0 until a.length()).any { a.getString(it) == u.nickname } } == true
+    private fun listed(s: JSONObject, key: String, value: String) = s.optJSONArray(key)?.let { a -> (0 until a.length()).any { a.getString(it) == value } } == true
+    private fun banned(u: User) = listed(settings(), "bannedNicknames", u.nickname)
     private fun now() = maxOf(System.currentTimeMillis(), lastTime + 1).also { lastTime = it }
     private fun online(u: User) = System.currentTimeMillis() - u.seenAt < presenceMs
     private fun ok() = JSONObject().put("ok", true)
@@ -78,8 +79,7 @@ class ChatBackend(private val settingsFile: File) {
             val id = body.optString("id")
             installs[id] = body
             val s = settings()
-            val blocked = s.optJSONArray("blockedInstalls")?.let { a -> (0 until a.length()).any { a.getString(it) == id } } == true
-            ok().put("blocked", blocked).put("message", s.optString("pingMessage"))
+            ok().put("blocked", listed(s, "blockedInstalls", id)).put("message", s.optString("pingMessage"))
         }
         "POST /api/register" -> {
             val (nick, pass) = credentials(body)
