@@ -462,9 +462,10 @@ class MainActivity : ComponentActivity() {
                 val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                 conn.disconnect()
                 // A stream that does not decode leaves the previous background in place.
-                if (bmp != null) runOnUiThread { root.background = BitmapDrawable(resources, bmp) }
+                if (bmp != null) runOnUiThread { if (presetBgs[themeKey] == url) root.background = BitmapDrawable(resources, bmp) }
             } catch (_: Exception) {
                 runOnUiThread {
+                    if (presetBgs[themeKey] != url) return@runOnUiThread
                     root.background = GradientDrawable(
                         GradientDrawable.Orientation.TOP_BOTTOM,
                         intArrayOf(Color.parseColor("#0A0E14"), Color.parseColor("#0F1620"))
@@ -933,6 +934,7 @@ class MainActivity : ComponentActivity() {
     private fun showMain(tab: String) {
         try {
             stopDmPolling()
+            dmPeerId = null
             clearRoot()
             currentScreen = tab
             backExitReady = false
@@ -1444,6 +1446,7 @@ class MainActivity : ComponentActivity() {
             scroll.addView(TextView(this).apply { text = "Loading…"; setTextColor(textSecondary) })
             api("GET", "/api/dm/thread?with=${URLEncoder.encode(peerId, "UTF-8")}", null, true) { ok, j ->
                 runOnUiThread {
+                    if (dmPeerId != peerId) return@runOnUiThread
                     if (!ok || j == null) { scroll.removeAllViews(); scroll.addView(TextView(this).apply { text = j?.optString("error") ?: "Failed"; setTextColor(danger) }); return@runOnUiThread }
                     // Cleared again because a message sent before this response arrived may
                     // already be in the cache, and the server list includes it.
@@ -1478,7 +1481,8 @@ class MainActivity : ComponentActivity() {
                     if (!msg.has("from_me")) msg.put("from_me", true)
                     // Polling can return the same message again; the id check keeps it from being
                     // added twice.
-                    dmMessagesCache.add(msg)
+                    val id = msg.optString("id")
+                    if (id.isBlank() || dmMessagesCache.none { it.optString("id") == id }) dmMessagesCache.add(msg)
                     dmContentRef?.let { renderDmMessages(it) }
                 }
                 pendingImageBytes = null
