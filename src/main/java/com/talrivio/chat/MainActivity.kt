@@ -259,20 +259,20 @@ class MainActivity : ComponentActivity() {
                 // On the chat tab, a second press within 2 seconds asks for confirmation instead
                 // of finishing.
                 if (backExitReady) { backExitReady = false; confirmExit() }
-                else double(2000) { backExitReady = true; toast("Press back again to exit") }
+                else armBackExit(2000) { backExitReady = true; toast("Press back again to exit") }
             }
             "auth" -> {
                 // On the auth screen, which the blocked and banned screens also report, a second
                 // press within 2 seconds finishes without a dialog.
                 if (backExitReady) finish()
-                else double(2000) { backExitReady = true; toast("Press back again to exit") }
+                else armBackExit(2000) { backExitReady = true; toast("Press back again to exit") }
             }
             else -> finish()
         }
     }
 
     // Arms the "press back again" state and resets it after the delay
-    private fun double(delay: Long, action: () -> Unit) {
+    private fun armBackExit(delay: Long, action: () -> Unit) {
         action()
         // The previous reset is cancelled so an older timer cannot clear the state this press has
         // just armed before its own delay ends.
