@@ -1412,9 +1412,9 @@ class MainActivity : ComponentActivity() {
             head.addView(TextView(this).apply { text = peerNick; setTextColor(textPrimary); textSize = 18f; typeface = Typeface.DEFAULT_BOLD })
             root.addView(head, matchWrap())
 
-            val scroll = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(8)) }
-            dmContentRef = scroll
-            root.addView(ScrollView(this).apply { isFillViewport = true; addView(scroll, FrameLayout.LayoutParams(-1, -2)); dmScrollRef = this }, matchParentWeight())
+            val messageList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(8)) }
+            dmContentRef = messageList
+            root.addView(ScrollView(this).apply { isFillViewport = true; addView(messageList, FrameLayout.LayoutParams(-1, -2)); dmScrollRef = this }, matchParentWeight())
 
             imageStatusView = TextView(this).apply { setTextColor(textSecondary); textSize = 12f; setPadding(dp(16), dp(4), dp(16), 0) }
             root.addView(imageStatusView, matchWrap())
@@ -1443,17 +1443,17 @@ class MainActivity : ComponentActivity() {
             })
             root.addView(inputRow, matchWrap())
 
-            scroll.addView(TextView(this).apply { text = "Loading…"; setTextColor(textSecondary) })
+            messageList.addView(TextView(this).apply { text = "Loading…"; setTextColor(textSecondary) })
             api("GET", "/api/dm/thread?with=${URLEncoder.encode(peerId, "UTF-8")}", null, true) { ok, j ->
                 runOnUiThread {
                     if (dmPeerId != peerId) return@runOnUiThread
-                    if (!ok || j == null) { scroll.removeAllViews(); scroll.addView(TextView(this).apply { text = j?.optString("error") ?: "Failed"; setTextColor(danger) }); return@runOnUiThread }
+                    if (!ok || j == null) { messageList.removeAllViews(); messageList.addView(TextView(this).apply { text = j?.optString("error") ?: "Failed"; setTextColor(danger) }); return@runOnUiThread }
                     // Cleared again because a message sent before this response arrived may
                     // already be in the cache, and the server list includes it.
                     dmMessagesCache.clear()
                     val arr = j.optJSONArray("messages")
                     if (arr != null) for (i in 0 until arr.length()) dmMessagesCache.add(arr.getJSONObject(i))
-                    renderDmMessages(scroll)
+                    renderDmMessages(messageList)
                     // Polling starts only after a successful first load, so a failed load leaves
                     // the thread without polling.
                     startDmPolling(peerId)
