@@ -16,6 +16,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -172,7 +174,7 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.TRANSPARENT
         rootLayout = FrameLayout(this)
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        rootLayout.addView(root, FrameLayout.LayoutParams(-1, -1))
+        rootLayout.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(rootLayout)
         // This runs before loadConfig finishes, so presetBgs is still empty and the gradient
         // shows. clearRoot calls it again on every screen change, which picks up the configured
@@ -369,15 +371,12 @@ class MainActivity : ComponentActivity() {
         layoutParams = LinearLayout.LayoutParams(dp(w), 1)
     }
 
-    /**
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-     */
-    private fun matchWrap() = LinearLayout.LayoutParams(-1, -2)
+    private fun matchWrap() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
     /**
      * Zero height with weight 1 lets this view take the vertical space its siblings leave.
      */
-    private fun matchParentWeight() = LinearLayout.LayoutParams(-1, 0, 1f)
+    private fun matchParentWeight() = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
 
     /**
      * Relative time under a day, otherwise a day-and-month date in the device time zone. 90,000 ms
@@ -650,7 +649,7 @@ class MainActivity : ComponentActivity() {
             // With a blank updateUrl the button does nothing.
             addView(primaryBtn(buttonText) { if (apkUrl.isNotBlank()) downloadAndInstall(apkUrl) })
         }
-        rootLayout.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        rootLayout.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         forceOverlay = overlay
     }
 
@@ -773,15 +772,15 @@ class MainActivity : ComponentActivity() {
             isClickable = true
             // Tapping anywhere on the dimmed area, or on the ✕, removes the overlay.
             setOnClickListener { rootLayout.removeView(this) }
-            addView(ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; loadImage(url, this) }, FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(16), dp(56), dp(16), dp(56)) })
+            addView(ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; loadImage(url, this) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { setMargins(dp(16), dp(56), dp(16), dp(56)) })
             addView(TextView(this@MainActivity).apply {
                 text = "✕"; setTextColor(textPrimary); textSize = 16f; gravity = android.view.Gravity.CENTER
                 setPadding(dp(14), dp(10), dp(14), dp(10)); background = rounded(danger, 14)
-                layoutParams = FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP or android.view.Gravity.END).apply { setMargins(0, dp(40), dp(16), 0) }
+                layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, android.view.Gravity.TOP or android.view.Gravity.END).apply { setMargins(0, dp(40), dp(16), 0) }
                 isClickable = true; setOnClickListener { rootLayout.removeView(overlay) }
             })
         }
-        rootLayout.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        rootLayout.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /**
@@ -822,7 +821,7 @@ class MainActivity : ComponentActivity() {
         }.apply { layoutParams = matchWrap() })
         card.addView(space(20))
         card.addView(secondaryBtn("Theme") { showThemePicker() }.apply { layoutParams = matchWrap() })
-        root.addView(ScrollView(this).apply { addView(card, FrameLayout.LayoutParams(-1, -2)) }, matchParentWeight())
+        root.addView(ScrollView(this).apply { addView(card, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }, matchParentWeight())
     }
 
     private fun authField(hint: String, password: Boolean = false) = EditText(this).apply {
@@ -955,7 +954,7 @@ class MainActivity : ComponentActivity() {
             top.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(12), 0, dp(8), 0)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 addView(TextView(this@MainActivity).apply { text = "TFS Chat"; setTextColor(textPrimary); textSize = 17f; typeface = Typeface.DEFAULT_BOLD })
                 addView(TextView(this@MainActivity).apply { text = "${myNick ?: "pilot"} · v$appVersion"; setTextColor(textSecondary); textSize = 12f })
             })
@@ -972,7 +971,7 @@ class MainActivity : ComponentActivity() {
             root.addView(top, matchWrap())
 
             val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(8)) }
-            root.addView(ScrollView(this).apply { isFillViewport = true; addView(content, FrameLayout.LayoutParams(-1, -2)) }, matchParentWeight())
+            root.addView(ScrollView(this).apply { isFillViewport = true; addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }, matchParentWeight())
 
             val bottomRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(16), dp(8), dp(16), dp(12)) }
             val pill = LinearLayout(this).apply {
@@ -1011,7 +1010,7 @@ class MainActivity : ComponentActivity() {
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = android.view.Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             setPadding(dp(4), dp(6), dp(4), dp(6))
             background = if (active) rounded(Color.parseColor("#3339FF14"), 20) else null
             isClickable = true
@@ -1076,7 +1075,7 @@ class MainActivity : ComponentActivity() {
             setHintTextColor(textSecondary)
             background = rounded(Color.parseColor("#22FFFFFF"), 16)
             setPadding(dp(14), dp(12), dp(14), dp(12))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             minHeight = dp(44)
         }
         main.addView(input)
@@ -1211,7 +1210,7 @@ class MainActivity : ComponentActivity() {
         header.addView(hSpace(10))
         header.addView(LinearLayout(this@MainActivity).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             addView(TextView(this@MainActivity).apply { text = c.optString("author"); setTextColor(textPrimary); textSize = 15f; typeface = Typeface.DEFAULT_BOLD; isClickable = true; setOnClickListener { if (authorId.isNotBlank() && authorId != myId) openThread(authorId, c.optString("author")) } })
             addView(TextView(this@MainActivity).apply { text = formatTime(c.optLong("created_at")); setTextColor(textSecondary); textSize = 11f })
         })
@@ -1225,7 +1224,7 @@ class MainActivity : ComponentActivity() {
         val img = c.optString("image_url", "")
         if (img.isNotBlank() && img != "null") {
             addView(ImageView(this@MainActivity).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, dp(200))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(200))
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 background = rounded(darkFill2, 16)
                 clipToOutline = true
@@ -1259,7 +1258,7 @@ class MainActivity : ComponentActivity() {
                     val rImg = r.optString("image_url", "")
                     if (rImg.isNotBlank() && rImg != "null") {
                         addView(ImageView(this@MainActivity).apply {
-                            layoutParams = LinearLayout.LayoutParams(-1, dp(120))
+                            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(120))
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             background = rounded(darkFill2, 12)
                             clipToOutline = true
@@ -1327,7 +1326,7 @@ class MainActivity : ComponentActivity() {
                             addView(hSpace(12))
                             addView(LinearLayout(this@MainActivity).apply {
                                 orientation = LinearLayout.VERTICAL
-                                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                                 addView(TextView(this@MainActivity).apply { text = peerNick; setTextColor(textPrimary); textSize = 15f; typeface = Typeface.DEFAULT_BOLD })
                                 addView(TextView(this@MainActivity).apply { text = c.optString("last_body"); setTextColor(textSecondary); textSize = 13f; maxLines = 1; setPadding(0, dp(2), 0, 0) })
                             })
@@ -1356,7 +1355,7 @@ class MainActivity : ComponentActivity() {
             orientation = LinearLayout.VERTICAL
             background = rounded(if (fromMe) bubbleMine else bubbleOther, 18)
             setPadding(dp(14), dp(10), dp(14), dp(10))
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         }
         val body = m.optString("body")
         if (body.isNotBlank()) bubble.addView(TextView(this).apply { text = m.optString("body"); setTextColor(textPrimary); textSize = 15f })
@@ -1414,7 +1413,7 @@ class MainActivity : ComponentActivity() {
 
             val messageList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(8)) }
             dmContentRef = messageList
-            root.addView(ScrollView(this).apply { isFillViewport = true; addView(messageList, FrameLayout.LayoutParams(-1, -2)); dmScrollRef = this }, matchParentWeight())
+            root.addView(ScrollView(this).apply { isFillViewport = true; addView(messageList, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); dmScrollRef = this }, matchParentWeight())
 
             imageStatusView = TextView(this).apply { setTextColor(textSecondary); textSize = 12f; setPadding(dp(16), dp(4), dp(16), 0) }
             root.addView(imageStatusView, matchWrap())
@@ -1423,7 +1422,7 @@ class MainActivity : ComponentActivity() {
             val input = EditText(this).apply {
                 hint = "Message…"; setTextColor(textPrimary); setHintTextColor(textSecondary)
                 background = rounded(surface, 22, 1); setPadding(dp(16), dp(12), dp(16), dp(12))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             inputRow.addView(input)
             inputRow.addView(hSpace(8))
